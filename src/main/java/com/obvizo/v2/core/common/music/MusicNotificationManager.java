@@ -146,7 +146,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName){
 
-        NotificationChannel chan = new NotificationChannel(channelId, channelName, 0);
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);

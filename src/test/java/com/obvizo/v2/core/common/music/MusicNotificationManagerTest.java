@@ -9,12 +9,14 @@ import static com.obvizo.v2.core.common.music.MusicServiceStart.shownNotificatio
 import static com.obvizo.v2.core.common.music.MusicServiceStart.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -69,6 +71,9 @@ public class MusicNotificationManagerTest {
         assertEquals("Section 12", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Arrays.asList("Pause", "Next"), labels(first));
         assertTrue(showsImage(first, decode(R.drawable.icon)));
+        NotificationManager notifications = mService.getSystemService(NotificationManager.class);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE,
+                notifications.getNotificationChannel(first.getChannelId()).getImportance());
 
         mController.getTransportControls().skipToNext();
         shadowOf(getMainLooper()).idle();
