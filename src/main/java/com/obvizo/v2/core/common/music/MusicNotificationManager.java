@@ -353,7 +353,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         NotificationCompat.Builder notificationBuilder = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // The user-visible name of the channel.
             String name = "gb_media_channel";
